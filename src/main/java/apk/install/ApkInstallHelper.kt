@@ -171,11 +171,12 @@ object ApkInstallHelper {
     fun buildApkInfos(context: Context, apkFiles: MutableList<File>): ArrayList<WxApkInfoBean> {
         val data = ArrayList<WxApkInfoBean>()
         if (apkFiles.isNotEmpty()) {
-            for (oldFile in apkFiles) {
+            for (found in apkFiles) {
+                var oldFile = found
                 if (oldFile.name.endsWith(".apk.1")) {
                     val newPath = oldFile.parent + File.separator + oldFile.nameWithoutExtension
                     val newFile = File(newPath)
-                    oldFile.renameTo(newFile)
+                    if (oldFile.renameTo(newFile)) oldFile = newFile
                 }
                 val apkInfo = parseApkInfo(context, oldFile.absolutePath)
                 val tempName = oldFile.name
