@@ -165,9 +165,10 @@ class MainActivityTest {
 
     @Test
     fun openedApk1IsCopiedInstalledAndDeleted() {
+        // Outside the scanned folder, whose scan would rename it while it is copied.
         val activity = start(Intent(Intent.ACTION_VIEW, Uri.fromFile(saved("x.apk.1", app.filesDir))))
         val copy = File(app.cacheDir, "x.apk")
-        assertEquals("apk x.apk.1", copy.readText()) // kept out of the scanned folder, whose scan renames it
+        assertEquals("apk x.apk.1", copy.readText())
 
         val install = shadowOf(activity).nextStartedActivityForResult
         assertEquals(3002, install.requestCode)
