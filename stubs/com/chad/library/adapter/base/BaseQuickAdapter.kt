@@ -16,8 +16,8 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(private val layoutResId: 
 
     protected abstract fun convert(helper: K, item: T)
 
-    fun setNewData(data: List<T>?) {
-        this.data = data ?: ArrayList()
+    fun setNewData(data: List<T>) {
+        this.data = data
         notifyDataSetChanged()
     }
 
