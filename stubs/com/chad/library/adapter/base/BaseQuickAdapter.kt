@@ -47,7 +47,7 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(private val layoutResId: 
         } else {
             LayoutInflater.from(parent.context).inflate(layoutResId, parent, false)
         }
-        return BaseViewHolder(view).also { it.adapter = this } as K
+        return BaseViewHolder(view) as K
     }
 
     override fun onBindViewHolder(holder: K, position: Int) {

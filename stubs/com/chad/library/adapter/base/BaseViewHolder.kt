@@ -7,8 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    internal var adapter: BaseQuickAdapter<*, *>? = null
-
     fun setText(viewId: Int, value: CharSequence?): BaseViewHolder {
         itemView.findViewById<TextView>(viewId).text = value
         return this
@@ -16,7 +14,9 @@ open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     fun addOnClickListener(viewId: Int): BaseViewHolder {
         itemView.findViewById<View>(viewId).setOnClickListener { view ->
-            adapter?.let { it.childClickListener?.onItemChildClick(it, view, bindingAdapterPosition) }
+            (bindingAdapter as? BaseQuickAdapter<*, *>)?.let {
+                it.childClickListener?.onItemChildClick(it, view, bindingAdapterPosition)
+            }
         }
         return this
     }
