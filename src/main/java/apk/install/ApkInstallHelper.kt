@@ -33,13 +33,14 @@ import yt.money.wxapkinstall.entity.WxApkInfoBean
 object ApkInstallHelper {
 
     /**
-     * 安装指定 APK；若系统版本 >= Android 8 且未授权，则跳转到设置页面。
+     * 安装指定 APK；若系统版本 >= Android 8 且未授权，则跳转到设置页面（请求码 requestCode + 1000，
+     * 以便与安装界面的返回区分）。
      */
     fun installApk(targetFile: File, activity: Activity, requestCode: Int = 3002) {
         // 检测是否具备安装未知来源权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             Uri.parse("package:" + activity.packageName).also { pkgUri ->
-                activity.startActivityForResult(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, pkgUri), requestCode)
+                activity.startActivityForResult(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, pkgUri), requestCode + 1000)
             }
             return
         }

@@ -27,9 +27,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only 3002 deletes the launch file and closes the screen; list installs use 3001, so they
-        // keep the activity open and delete nothing.
-        if (requestCode == 3002) {
+        // Only 3002 (or 4002, the settings page, left without leave) deletes the launch file and closes
+        // the screen; list installs use 3001, so they keep the activity open and delete nothing.
+        if (requestCode == 4002 && packageManager.canRequestPackageInstalls()) {
+            apkFile?.let { ApkInstallHelper.installApk(it, this) }
+        } else if (requestCode == 3002 || requestCode == 4002) {
             // Null when the launch intent held no resolvable APK, so nothing is deleted then.
             apkFile?.delete()
             finish()

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -18,6 +19,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,6 +61,12 @@ class MainActivityTest {
     }
 
     private val emptyList get() = listOf(app.getString(R.string.no_apk))
+
+    @Before // both outlive a test in the sandbox: install leave, and FileProvider's roots of its files dir
+    fun reset() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     @Test
     fun launcherStartShowsTheListUnderTheOpeningAnimation() {
@@ -143,7 +151,7 @@ class MainActivityTest {
 
         button.performClick()
         val settings = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(3001, settings.requestCode)
+        assertEquals(4001, settings.requestCode)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
         assertEquals(Uri.parse("package:yt.money.wxapkinstall"), settings.intent.data)
 
@@ -170,6 +178,11 @@ class MainActivityTest {
         val copy = File(app.cacheDir, "x.apk")
         assertEquals("apk x.apk.1", copy.readText())
 
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(activity.isFinishing)
         val install = shadowOf(activity).nextStartedActivityForResult
         assertEquals(3002, install.requestCode)
         shadowOf(activity).receiveResult(install.intent, Activity.RESULT_OK, null)
