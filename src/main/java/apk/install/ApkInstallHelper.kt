@@ -180,9 +180,9 @@ object ApkInstallHelper {
                     if (oldFile.renameTo(newFile)) oldFile = newFile
                 }
                 val apkInfo = parseApkInfo(context, oldFile.absolutePath)
-                val tempName = oldFile.name
+                var tempName = oldFile.name
                 if (tempName.endsWith(".apk.1")) {
-                    tempName.substring(0, tempName.length)
+                    tempName = tempName.substring(0, tempName.length - 2)
                 }
                 val bean = WxApkInfoBean(
                     tempName,
@@ -208,6 +208,8 @@ object ApkInstallHelper {
             // 无法解析的 APK 返回 null
             val packageInfo = pm.getPackageArchiveInfo(filePath, 0) ?: return null
             val appInfo = packageInfo.applicationInfo ?: return null
+            appInfo.sourceDir = filePath
+            appInfo.publicSourceDir = filePath
             val icon = pm.getApplicationIcon(appInfo)
             return WxApkInfoBean("", "", File(""), appIcon = icon, appName = "")
         }
