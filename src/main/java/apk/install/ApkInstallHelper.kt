@@ -19,7 +19,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.FilenameFilter
-import java.io.InputStream
 import yt.money.wxapkinstall.entity.WxApkInfoBean
 
 /**
@@ -69,18 +68,16 @@ object ApkInstallHelper {
                 return null
             }
         }
-        val path = copyUriToCache(activity, dataUri)
-        return path?.let { File(it) }
+        return copyUriToCache(activity, dataUri)?.let { File(it) }
     }
 
     /**
      * 将 URI 对应的文件复制到缓存目录，并返回目标文件路径。
      */
     fun copyUriToCache(context: Context, contentUri: Uri): String? {
-        val cacheDir = context.cacheDir
         val candidateName = extractApkName(contentUri)
         if (!TextUtils.isEmpty(candidateName)) {
-            val destFile = File(cacheDir.toString() + File.separator + candidateName)
+            val destFile = File(context.cacheDir.toString() + File.separator + candidateName)
             if (!copyStreamToFile(context, contentUri, destFile)) {
                 return null
             }
@@ -106,13 +103,10 @@ object ApkInstallHelper {
     }
 
     fun getWeChatDownloadDir(): String? {
-        val externalStorageDirectory = Environment.getExternalStorageDirectory()
-        val baseDir = externalStorageDirectory.getAbsolutePath()
-        val tencentDir = File(baseDir).listFiles(TencentDirFilter)
+        val tencentDir = Environment.getExternalStorageDirectory().listFiles(TencentDirFilter)
         if (tencentDir != null && tencentDir.isNotEmpty()) {
             val wechatDir = tencentDir[0]
-            val target = wechatDir.absolutePath + "/MicroMsg/Download/"
-            return target
+            return wechatDir.absolutePath + "/MicroMsg/Download/"
         }
         return null
     }
@@ -123,18 +117,10 @@ object ApkInstallHelper {
 
     fun copyStreamToFile(context: Context, contentUri: Uri, destFile: File): Boolean {
         return try {
-            var inputStream: InputStream? = null
-            when {
-                contentUri.scheme == "file" -> {
-                    inputStream = FileInputStream(File(contentUri.path!!))
-                }
-                contentUri.scheme == "content" -> {
-                    val contentResolver = context.contentResolver
-                    inputStream = contentResolver.openInputStream(contentUri)
-                }
-                else -> {
-                    return false
-                }
+            val inputStream = when (contentUri.scheme) {
+                "file" -> FileInputStream(File(contentUri.path!!))
+                "content" -> context.contentResolver.openInputStream(contentUri)
+                else -> return false
             }
             val outputStream = FileOutputStream(destFile)
             val buffer = ByteArray(2048)
@@ -173,21 +159,21 @@ object ApkInstallHelper {
         val data = ArrayList<WxApkInfoBean>()
         if (apkFiles.isNotEmpty()) {
             for (found in apkFiles) {
-                var oldFile = found
-                if (oldFile.name.endsWith(".apk.1")) {
-                    val newPath = oldFile.parent + File.separator + oldFile.nameWithoutExtension
+                var apkFile = found
+                if (apkFile.name.endsWith(".apk.1")) {
+                    val newPath = apkFile.parent + File.separator + apkFile.nameWithoutExtension
                     val newFile = File(newPath)
-                    if (oldFile.renameTo(newFile)) oldFile = newFile
+                    if (apkFile.renameTo(newFile)) apkFile = newFile
                 }
-                val apkInfo = parseApkInfo(context, oldFile.absolutePath)
-                var tempName = oldFile.name
-                if (tempName.endsWith(".apk.1")) {
-                    tempName = tempName.substring(0, tempName.length - 2)
+                val apkInfo = parseApkInfo(context, apkFile.absolutePath)
+                var fileName = apkFile.name
+                if (fileName.endsWith(".apk.1")) {
+                    fileName = fileName.substring(0, fileName.length - 2)
                 }
                 val bean = WxApkInfoBean(
-                    tempName,
-                    oldFile.absolutePath,
-                    oldFile,
+                    fileName,
+                    apkFile.absolutePath,
+                    apkFile,
                     apkInfo?.appName,
                     apkInfo?.appIcon
                 )
@@ -219,17 +205,17 @@ object ApkInstallHelper {
     /**
      * 深度遍历目录，收集所有 APK。
      */
-    fun listApkFiles(directory: File): MutableList<File> {
+    fun listApkFiles(file: File): MutableList<File> {
         val files = mutableListOf<File>()
-        if (directory.isDirectory) {
-            val current = directory.listFiles()
+        if (file.isDirectory) {
+            val current = file.listFiles()
             if (current != null && current.isNotEmpty()) {
                 for (child in current) {
                     files.addAll(listApkFiles(child))
                 }
             }
-        } else if (directory.name.endsWith(".apk.1") || directory.name.endsWith(".apk")) {
-            files.add(directory)
+        } else if (file.name.endsWith(".apk.1") || file.name.endsWith(".apk")) {
+            files.add(file)
         }
         return files
     }
