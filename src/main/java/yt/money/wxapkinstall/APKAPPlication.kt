@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import apk.install.LanguageHelper
 import b.a.a.a.a.a_2
+import b.a.a.a.a.b_2
 import java.util.Locale
 
 class APKAPPlication : Application() {
@@ -17,16 +18,16 @@ class APKAPPlication : Application() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         LanguageHelper.onConfigurationChanged(applicationContext, newConfig)
-        b.a.a.a.a.b_2.c(applicationContext)
+        b_2.c(applicationContext)
     }
 
     override fun onCreate() {
         super.onCreate()
-        b.a.a.a.a.b_2.a(object : a_2 {
+        b_2.a(object : a_2 {
             override fun a(context: Context): Locale {
                 return LanguageHelper.getLocale(context)
             }
         })
-        b.a.a.a.a.b_2.d(this)
+        b_2.d(this)
     }
 }

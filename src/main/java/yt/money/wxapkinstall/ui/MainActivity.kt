@@ -90,11 +90,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleLaunchIntent() {
         if (intent != null && intent.data != null) {
-            val apkFile1 = ApkInstallHelper.resolveApkFile(intent.data!!, this)
-            if (apkFile1 != null) {
+            val launchFile = ApkInstallHelper.resolveApkFile(intent.data!!, this)
+            if (launchFile != null) {
                 // remembered so it can be deleted once installation returns
-                apkFile = apkFile1
-                ApkInstallHelper.installApk(apkFile1, this)
+                apkFile = launchFile
+                ApkInstallHelper.installApk(launchFile, this)
             }
         }
     }
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showOpeningAnimation() {
-        val startAnimation = OpeningStartAnimation.c_2(this)
+        OpeningStartAnimation.c_2(this)
             .b(3000L)
             .a(450L)
             .a(resources.getColor(R.color.main_color))
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
             .c(resources.getColor(R.color.main_color))
             .a(OpeningDrawStrategy())
             .b()
-        startAnimation.b(this)
+            .b(this)
     }
 
     private fun loadData() {
