@@ -75,9 +75,10 @@ object ApkInstallHelper {
      * 将 URI 对应的文件复制到缓存目录，并返回目标文件路径。
      */
     fun copyUriToCache(context: Context, contentUri: Uri): String? {
+        val cacheDir = context.cacheDir
         val candidateName = extractApkName(contentUri)
         if (!TextUtils.isEmpty(candidateName)) {
-            val destFile = File(context.cacheDir.toString() + File.separator + candidateName)
+            val destFile = File(cacheDir.toString() + File.separator + candidateName)
             if (!copyStreamToFile(context, contentUri, destFile)) {
                 return null
             }
@@ -166,12 +167,12 @@ object ApkInstallHelper {
                     if (apkFile.renameTo(newFile)) apkFile = newFile
                 }
                 val apkInfo = parseApkInfo(context, apkFile.absolutePath)
-                var fileName = apkFile.name
-                if (fileName.endsWith(".apk.1")) {
-                    fileName = fileName.substring(0, fileName.length - 2)
+                var tempName = apkFile.name
+                if (tempName.endsWith(".apk.1")) {
+                    tempName = tempName.substring(0, tempName.length - 2)
                 }
                 val bean = WxApkInfoBean(
-                    fileName,
+                    tempName,
                     apkFile.absolutePath,
                     apkFile,
                     apkInfo?.appName,
@@ -205,17 +206,17 @@ object ApkInstallHelper {
     /**
      * 深度遍历目录，收集所有 APK。
      */
-    fun listApkFiles(file: File): MutableList<File> {
+    fun listApkFiles(directory: File): MutableList<File> {
         val files = mutableListOf<File>()
-        if (file.isDirectory) {
-            val current = file.listFiles()
+        if (directory.isDirectory) {
+            val current = directory.listFiles()
             if (current != null && current.isNotEmpty()) {
                 for (child in current) {
                     files.addAll(listApkFiles(child))
                 }
             }
-        } else if (file.name.endsWith(".apk.1") || file.name.endsWith(".apk")) {
-            files.add(file)
+        } else if (directory.name.endsWith(".apk.1") || directory.name.endsWith(".apk")) {
+            files.add(directory)
         }
         return files
     }
