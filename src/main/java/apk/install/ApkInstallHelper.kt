@@ -169,7 +169,7 @@ object ApkInstallHelper {
                 val apkInfo = parseApkInfo(context, apkFile.absolutePath)
                 var tempName = apkFile.name
                 if (tempName.endsWith(".apk.1")) {
-                    tempName = tempName.substring(0, tempName.length - 2)
+                    tempName = apkFile.nameWithoutExtension
                 }
                 val bean = WxApkInfoBean(
                     tempName,
